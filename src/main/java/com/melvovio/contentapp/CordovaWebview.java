@@ -63,6 +63,7 @@ public class CordovaWebview extends DroidGap {
 
     public void setupWebview(String url) {
         super.init();
+        appView.setWebViewClient(new MyCordovaWebViewClient(this, appView));
 
         appView.setWebChromeClient(new CordovaChromeClient(null, appView) {
             @Override

@@ -66,6 +66,8 @@ public class Splash extends Activity {
             } else {
                 setupWebview("http://clients.example/app/src/login?platform=android&pushtoken=" + regid);
             }
+        } else {
+            new DownloadTask().execute();
         }
     }
 
