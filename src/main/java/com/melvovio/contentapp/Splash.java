@@ -338,7 +338,7 @@ public class Splash extends Activity {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                 intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                intent.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                 intent.setType("message/rfc822");
                 startActivity(intent);
             } else if (url.contains("openinbrowser=1")) {
