@@ -49,7 +49,7 @@ public class CordovaWebview extends DroidGap {
         edittext.setOnEditorActionListener(new EditText
                                                    .OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     loadUrl(v.getText().toString());
                 }
                 return false;
@@ -163,7 +163,7 @@ public class CordovaWebview extends DroidGap {
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                 intent.putExtra(Intent.EXTRA_TEXT, mt.getBody());
                 intent.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                intent.putExtra(Intent.EXTRA_CC, mt.getCc());
+                intent.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
                 intent.setType("message/rfc822");
                 startActivity(intent);
             } else if (url.contains("openinbrowser=1")) {
