@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -100,11 +99,6 @@ public class CordovaWebviewTest {
 
     @Test
     public void progressBarShowsWhileThePageLoads() {
-        ProgressBar progress = (ProgressBar) root.findViewById(R.id.progress);
-        shadowOf(view).getWebChromeClient().onProgressChanged(view, 60);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        assertEquals(60, progress.getProgress());
-        shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
-        assertEquals(View.GONE, progress.getVisibility());
+        SplashTest.assertProgressBarFollowsThePage(view, (ProgressBar) root.findViewById(R.id.progress));
     }
 }

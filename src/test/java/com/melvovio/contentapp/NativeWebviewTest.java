@@ -96,11 +96,6 @@ public class NativeWebviewTest {
     @Test
     public void progressBarShowsWhileThePageLoads() {
         open("http://shop.example");
-        ProgressBar progress = (ProgressBar) browser.findViewById(R.id.progress);
-        shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 30);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        assertEquals(30, progress.getProgress());
-        shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 100);
-        assertEquals(View.GONE, progress.getVisibility());
+        SplashTest.assertProgressBarFollowsThePage(webview, (ProgressBar) browser.findViewById(R.id.progress));
     }
 }

@@ -57,6 +57,14 @@ public class SplashTest {
         return shadowOf(webview).getLastLoadedUrl();
     }
 
+    static void assertProgressBarFollowsThePage(WebView webview, ProgressBar progress) {
+        shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 40);
+        assertEquals(40, progress.getProgress());
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+    }
+
     private String launch(String apps) throws Exception {
         stopGateway();
         File file = folder.newFile();
@@ -145,13 +153,8 @@ public class SplashTest {
     @Test
     public void progressBarFollowsThePageThenHidesWithTheSplash() throws Exception {
         launch("\"subdomain\":\"shop\"");
-        ProgressBar progress = (ProgressBar) splash.findViewById(R.id.progress);
-        shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 40);
-        assertEquals(40, progress.getProgress());
-        assertEquals(View.VISIBLE, progress.getVisibility());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splash).getVisibility());
-        shadowOf(webview).getWebChromeClient().onProgressChanged(webview, 100);
-        assertEquals(View.GONE, progress.getVisibility());
+        assertProgressBarFollowsThePage(webview, (ProgressBar) splash.findViewById(R.id.progress));
         assertEquals(View.GONE, splash.findViewById(R.id.splash).getVisibility());
     }
 
