@@ -34,7 +34,7 @@ public class InternetTest {
     }
 
     @Test
-    public void requestTriesAgainAfterAFailedTryAndGivesUpAfterFive() throws Exception {
+    public void requestTriesAgainAfterAFailedTryAndGivesEmptyWhenAllFail() throws Exception {
         final List<String> tries = new ArrayList<String>();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", new HttpHandler() {
