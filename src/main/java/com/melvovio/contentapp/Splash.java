@@ -350,7 +350,7 @@ public class Splash extends Activity {
                 startActivity(intent);
 
             } else if (url.startsWith("tel:")) {
-                Intent in = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                Intent in = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                 startActivity(in);
             } else {
                 view.loadUrl(url);

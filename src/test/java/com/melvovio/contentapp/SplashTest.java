@@ -135,7 +135,7 @@ public class SplashTest {
         Intent navigation = routed("http://x.example/?openwithnavigation");
         assertEquals(NativeWebview.class.getName(), navigation.getComponent().getClassName());
         assertEquals("http://x.example/?openwithnavigation", navigation.getStringExtra("url"));
-        assertEquals(Intent.ACTION_CALL, routed("tel:012345").getAction());
+        assertEquals(Intent.ACTION_DIAL, routed("tel:012345").getAction());
 
         WebViewClient client = shadowOf(webview).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webview, "http://shop.m.mobile.example/page"));
