@@ -3,10 +3,12 @@ package com.melvovio.contentapp;
 import android.content.Intent;
 import android.net.MailTo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -79,7 +81,8 @@ public class CordovaWebview extends DroidGap {
         });
 
 
-        appView.addJavascriptInterface(new JavaScriptInterface(), "jsinterface");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            appView.addJavascriptInterface(new JavaScriptInterface(), "jsinterface");
         super.loadUrl(url);
 
         WebSettings ws = appView.getSettings();
@@ -130,6 +133,7 @@ public class CordovaWebview extends DroidGap {
     }
 
     private class JavaScriptInterface {
+        @JavascriptInterface
         public void back() {
             runOnUiThread(new Runnable() {
                 public void run() {

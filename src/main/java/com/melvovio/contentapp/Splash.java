@@ -14,6 +14,7 @@ import android.net.MailTo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -130,7 +131,8 @@ public class Splash extends Activity {
 
         webview.getSettings().setUseWideViewPort(false);
         webview.getSettings().setLoadWithOverviewMode(true);
-        webview.addJavascriptInterface(new JavascriptInterface(), "videoplayer");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+            webview.addJavascriptInterface(new JavascriptInterface(), "videoplayer");
 
         webview.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webview.getSettings().setPluginsEnabled(true);
@@ -290,6 +292,7 @@ public class Splash extends Activity {
 
     private class JavascriptInterface {
 
+        @android.webkit.JavascriptInterface
         public void play(String url) {
             try {
                 VideoPlayer.playVideo(Splash.this, url);

@@ -76,6 +76,7 @@ public class CordovaWebviewTest {
         client.onPageFinished(view, OWN + "/a");
         Object bridge = shadowOf(view).getJavascriptInterface("jsinterface");
         java.lang.reflect.Method back = bridge.getClass().getMethod("back");
+        assertTrue(back.isAnnotationPresent(android.webkit.JavascriptInterface.class));
         back.setAccessible(true);
         back.invoke(bridge);
         shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -187,11 +189,22 @@ public class SplashTest {
         launch("\"subdomain\":\"shop\"");
         Object bridge = shadowOf(webview).getJavascriptInterface("videoplayer");
         java.lang.reflect.Method play = bridge.getClass().getMethod("play", String.class);
+        assertTrue(play.isAnnotationPresent(android.webkit.JavascriptInterface.class));
         play.setAccessible(true);
         play.invoke(bridge, "http://cdn.example/clip.mp4");
         Intent video = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertEquals("http://cdn.example/clip.mp4", video.getDataString());
         assertEquals("video/*", video.getType());
+
+        webview.removeJavascriptInterface("videoplayer");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            splash.setupWebview("http://shop.m.mobile.example");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(shadowOf(webview).getJavascriptInterface("videoplayer"));
     }
 }
