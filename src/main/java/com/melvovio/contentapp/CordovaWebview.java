@@ -37,6 +37,7 @@ public class CordovaWebview extends DroidGap {
         String url = "";
 
         subdomain = getIntent().getStringExtra("subdomain");
+        url = "http://" + subdomain + ".m.mobile.example";
 
         // PROGRESS BAR
         View v = getLayoutInflater().inflate(R.layout.progressbar, null);

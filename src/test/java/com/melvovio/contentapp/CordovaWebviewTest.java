@@ -51,6 +51,7 @@ public class CordovaWebviewTest {
 
     @Test
     public void opensWithProgressAddressFieldAndTheAppsWebView() {
+        assertEquals(OWN, loaded());
         assertNotNull(root.findViewById(R.id.progress));
         assertEquals(cordova.getString(R.string.user_agent), view.getSettings().getUserAgentString());
         assertNotNull(shadowOf(view).getJavascriptInterface("jsinterface"));
