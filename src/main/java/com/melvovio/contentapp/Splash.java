@@ -78,7 +78,7 @@ public class Splash extends Activity {
 
     private void registerInBackground() {
         new AsyncTask<Void, Void, Void>() {
-            private String regid;
+            private String regid = "";
 
             @Override
             protected Void doInBackground(Void... params) {
