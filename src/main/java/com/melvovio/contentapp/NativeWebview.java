@@ -46,7 +46,7 @@ public class NativeWebview extends Activity implements ClickableButtonEditText.D
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 /* Allow only carriage return */
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
-                    String url = (String) ((EditText) v).getText().toString();
+                    String url = ((EditText) v).getText().toString();
 
 
                     if (url.length() > 4 && !url.subSequence(0, 4).toString().equalsIgnoreCase("http"))
