@@ -34,10 +34,8 @@ public class CordovaWebview extends DroidGap {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String url = "";
-
         subdomain = getIntent().getStringExtra("subdomain");
-        url = "http://" + subdomain + ".m.mobile.example";
+        String url = "http://" + subdomain + ".m.mobile.example";
 
         // PROGRESS BAR
         View v = getLayoutInflater().inflate(R.layout.progressbar, null);
@@ -49,8 +47,7 @@ public class CordovaWebview extends DroidGap {
         edittext.setText("m.example");
         edittext.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         edittext.setSingleLine(true);
-        edittext.setOnEditorActionListener(new EditText
-                                                   .OnEditorActionListener() {
+        edittext.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_SEARCH) {
                     loadUrl(v.getText().toString());
